@@ -1,0 +1,20 @@
+package com.qihoo.utils;
+
+import java.security.MessageDigest;
+
+public class DigestUtil {
+
+	/** MD5 of the UTF-8 bytes, in lowercase hex. */
+	public static String digest(String text) {
+		try {
+			byte[] hash = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+			StringBuilder sb = new StringBuilder();
+			for (byte b : hash) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
