@@ -1,0 +1,4 @@
+package com.qihoo.utils.notification;
+
+public class NotificationStyle {
+}
