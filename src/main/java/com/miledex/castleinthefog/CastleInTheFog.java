@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class CastleInTheFog extends Cocos2dxActivity{
     private static final String fields = "&fields=id,name,avatar,sex,area";
     private static final String TAG = "CastleIntheFog";
-	private static final String URL ="https://openapi.360.cn/user/me.json";
+	private static final String URL = System.getProperty("castleinthefog.user_url", "https://openapi.360.cn/user/me.json");
     
     public native void nativeBuyConfirm(int type);
     public native void nativeKeyBack();
@@ -288,6 +288,7 @@ public class CastleInTheFog extends Cocos2dxActivity{
         
         Intent intent = getPayIntent(isLandscape);
         intent.putExtra("function_code", 1025);
+        isPaying = true;
         Matrix.invokeActivity(this, intent, mPayCallback);
     }
     
