@@ -66,6 +66,10 @@ public class CastleInTheFog extends Cocos2dxActivity{
                 	param = "access_token=" +
                     		mAccessToken + fields;
                     userInfo = HttpRequest.sendGet(URL,param);
+                    if (userInfo == null) {
+                    	Toast.makeText(context,"get user info failed!",1).show();
+                    	return;
+                    }
                     userId = parseUserIdFromLoginResult(userInfo);
                     Log.v("info",String.valueOf(userId));
                     Toast.makeText(context,"登录成功!",1).show();

@@ -39,6 +39,7 @@ public class HttpRequest {
 		} catch (Exception e) {
 			System.out.println("发送GET请求出现异常！" + e);
 			e.printStackTrace();
+			result = null;
 		}
 		// 使用finally块来关闭输入流
 		finally {

@@ -146,7 +146,7 @@ public class CastleInTheFogTest {
 	}
 
 	@Test
-	public void sendGetGivesEmptyTextWhenNothingAnswers() {
-		assertEquals("", HttpRequest.sendGet("http://127.0.0.1:1/user/me.json", "access_token=T1"));
+	public void sendGetGivesNullWhenNothingAnswers() {
+		assertNull(HttpRequest.sendGet("http://127.0.0.1:1/user/me.json", "access_token=T1"));
 	}
 }

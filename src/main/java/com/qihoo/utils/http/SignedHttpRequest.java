@@ -39,7 +39,7 @@ public class SignedHttpRequest {
 			uc.setRequestProperty("X-ENC-V", String.valueOf(protocolVersion));
 			uc.setRequestProperty("X-ENC-TS", String.valueOf(timeStamp));
 			if (!url.contains("m2=") && Logger.isDebug()) {
-				new RuntimeException("beforeConnect url without m2");
+				throw new RuntimeException("beforeConnect url without m2");
 			}
 		}
 	}
