@@ -67,14 +67,14 @@ public class CastleInTheFog extends Cocos2dxActivity{
                     		mAccessToken + fields;
                     userInfo = HttpRequest.sendGet(URL,param);
                     if (userInfo == null) {
-                    	Toast.makeText(context,"get user info failed!",1).show();
+                    	Toast.makeText(context,"get user info failed!",Toast.LENGTH_LONG).show();
                     	return;
                     }
                     userId = parseUserIdFromLoginResult(userInfo);
                     Log.v("info",String.valueOf(userId));
-                    Toast.makeText(context,"登录成功!",1).show();
+                    Toast.makeText(context,"登录成功!",Toast.LENGTH_LONG).show();
                 }else {
-                	Toast.makeText(context,"get access_token failed!",1).show();
+                	Toast.makeText(context,"get access_token failed!",Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -98,36 +98,36 @@ public class CastleInTheFog extends Cocos2dxActivity{
 					case 0:
 						context.buySuccess();
 						//支付成功
-						Toast.makeText(context,"支付成功",1).show();
+						Toast.makeText(context,"支付成功",Toast.LENGTH_LONG).show();
 						break;
 					case 1:
 						context.buyFailed();
 						//支付失败
-						Toast.makeText(context,"支付失败",1).show();
+						Toast.makeText(context,"支付失败",Toast.LENGTH_LONG).show();
 						break;
 					case -1:
 						context.buyFailed();
 						//支付取消
-						Toast.makeText(context,"支付取消",1).show();
+						Toast.makeText(context,"支付取消",Toast.LENGTH_LONG).show();
 						break;
 					case -2:
 						context.buyFailed();
 						isAccessTokenValid = true;
 						isQTValid = true;
 						//支付进行中
-						Toast.makeText(context,"支付进行中",1).show();
+						Toast.makeText(context,"支付进行中",Toast.LENGTH_LONG).show();
 						break;
 					case 4010201:
 						context.buyFailed();
 						isAccessTokenValid = false;
 						//access_token 非法
-						Toast.makeText(context,"登录异常",1).show();
+						Toast.makeText(context,"登录异常",Toast.LENGTH_LONG).show();
 						break;
 					case 4009911:
 						context.buyFailed();
 						isQTValid = false;
 						//qt 非法
-						Toast.makeText(context,"登录异常",1).show();
+						Toast.makeText(context,"登录异常",Toast.LENGTH_LONG).show();
 						break;
 					default:
 						context.buyFailed();
