@@ -45,11 +45,9 @@ public class CastleInTheFog extends Cocos2dxActivity{
     }
     
     private String getUserId(String data){
-    	String re = null;
     	String[] dArr = data.substring(1, data.length() - 1).split(",");
     	String[] dArr1 = dArr[0].split(":");
-    	re = dArr1[1].substring(1, dArr1[1].length() - 1);
-    	return re;
+    	return dArr1[1].substring(1, dArr1[1].length() - 1);
     }
     
     public final String qudaoName = "qihu";
