@@ -36,8 +36,8 @@ public class NotificationBuilder {
 		this.notification = new Notification();
 		this.context = context;
 		this.notification.when = System.currentTimeMillis();
-		this.notification.audioStreamType = -1;
-		this.priority = 0;
+		this.notification.audioStreamType = Notification.STREAM_DEFAULT;
+		this.priority = Notification.PRIORITY_DEFAULT;
 	}
 
 	private void setFlag(int mask, boolean value) {
@@ -80,7 +80,7 @@ public class NotificationBuilder {
 	}
 
 	public NotificationBuilder setOngoing(boolean ongoing) {
-		this.setFlag(2, ongoing);
+		this.setFlag(Notification.FLAG_ONGOING_EVENT, ongoing);
 		return this;
 	}
 
@@ -90,12 +90,12 @@ public class NotificationBuilder {
 	}
 
 	public NotificationBuilder setOnlyAlertOnce(boolean onlyAlertOnce) {
-		this.setFlag(8, onlyAlertOnce);
+		this.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, onlyAlertOnce);
 		return this;
 	}
 
 	public NotificationBuilder setAutoCancel(boolean autoCancel) {
-		this.setFlag(16, autoCancel);
+		this.setFlag(Notification.FLAG_AUTO_CANCEL, autoCancel);
 		return this;
 	}
 }
